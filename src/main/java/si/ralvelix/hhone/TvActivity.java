@@ -484,6 +484,7 @@ public class TvActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    status.wasPresenterPaused = pi.paused;
                 }
             }
 

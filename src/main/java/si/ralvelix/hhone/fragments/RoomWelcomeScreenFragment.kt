@@ -14,6 +14,9 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.Fragment
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
 import si.ralvelix.hhone.R
 import si.ralvelix.hhone.utils.appendTag
 import si.ralvelix.hhone.utils.buildLog
@@ -138,6 +141,7 @@ class RoomWelcomeScreenFragment : Fragment() {
 
     companion object {
         private const val TAG = "RoomWelcomeScreenFragment"
+        private val logger: Logger = LoggerFactory.getLogger(TAG)
 
         private const val ARG_URL = "URL"
         private const val ARG_ROOM_NAME = "ROOM_NAME"
@@ -179,6 +183,13 @@ class RoomWelcomeScreenFragment : Fragment() {
             // The substituted URL is also the origin that getPasscode compares against.
             return newInstance(substitutePlaceholdersInUrl(url, hubIp, roomRealm), roomName, roomPasscode)
         }
+
+        /**
+         * Fills the placeholders {hubIp} and {roomRealm} of a welcome URL; the realm is URL-encoded.
+         */
+        @JvmStatic
+        fun substitutePlaceholdersInUrl(url: String, hubIp: String, roomRealm: String): String =
+            url.replace("{hubIp}", hubIp).replace("{roomRealm}", Uri.encode(roomRealm))
 
     }
 }
