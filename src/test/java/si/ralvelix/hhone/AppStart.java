@@ -28,7 +28,8 @@ import si.ralvelix.hhone.singleton.NetworkCommunication;
 /**
  * The start: the hub stand-in with three rooms (commands for it are read from standard input) and
  * the app launched in its host, Robolectric, printing what the screen shows whenever it changes,
- * until start.seconds are up. Run by `mvn test-compile exec:exec@start`, not by the tests.
+ * until start.seconds are up; with start.privateRoomCode it enters that private room at launch. Run
+ * by `mvn test-compile exec:exec@start`, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,6 +50,10 @@ public class AppStart {
         });
         commands.setDaemon(true);
         commands.start();
+        String privateRoomCode = System.getProperty("start.privateRoomCode", "");
+        if (!privateRoomCode.isEmpty()) {
+            TvActivityTest.prefs().edit().putBoolean("PRIVATEROOMENTER", true).putString("PRIVATEROOMCODE", privateRoomCode).commit();
+        }
         ActivityController<TvActivity> controller = TvActivityTest.launchApp();
         String shown = "";
         for (long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 60); System.currentTimeMillis() < end; Thread.sleep(100)) {

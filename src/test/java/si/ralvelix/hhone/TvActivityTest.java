@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import si.ralvelix.hhone.fragments.InsertPassCodeFragment;
 import si.ralvelix.hhone.fragments.LoadingFragment;
@@ -158,13 +162,24 @@ public class TvActivityTest {
         waitUntil(() -> status.amIConnected && body() instanceof SessionPlayerFragment);
     }
 
+    private static MediaCodecInfo codec(String name, String mimeType, boolean hardware) {
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(hardware).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(mimeType, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[0]).build()).build();
+    }
+
     @Test
     public void launchReadsTheSettingsAndStartsDiscovery() throws Exception {
         prefs().edit().putString("DEVICE_NAME", "a television with a very long name indeed")
                 .putBoolean("DISABLEHARDWAREDECODING", true).commit();
+        // a hardware H.264 decoder and a software-only VP8 decoder
+        ShadowMediaCodecList.addCodec(codec("OMX.vendor.video.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC, true));
+        ShadowMediaCodecList.addCodec(codec("c2.android.vp8.decoder", MediaFormat.MIMETYPE_VIDEO_VP8, false));
         // the discovery of an earlier test has ended
         waitUntil(() -> !NetworkCommunication.getInstance().isDiscoveryRunning);
         launch();
+        assertEquals("amcviddec-omxvendorvideodecoderavc", status.H264Decoder);
+        assertEquals("vp8dec", status.VP8Decoder);
         assertTrue(body() instanceof LoadingFragment);
         assertEquals(32, status.getDeviceName().length());
         assertTrue(status.isHardwareDecoderDisabledFromUser);
