@@ -104,16 +104,17 @@ public class NetworkCommunication {
         }
         // An address filter is asked again each cycle; otherwise the discovery address is.
         String filter = status.selectRoomFilter;
+        boolean byAddress = filter.contains(".");
         try {
-            InetAddress address = InetAddress.getByName(filter.contains(".") ? filter
+            InetAddress address = InetAddress.getByName(byAddress ? filter
                     : PreferenceManager.getDefaultSharedPreferences(status.currentContext).getString(DISCOVERY_ADDRESS, "255.255.255.255"));
             Map<String, RoomInfo> rooms = askHubs(address);
             currentToBeShownRoomsMutex.lock();
             try {
-                if (!filter.contains(".")) discoveredRooms.clear();
+                if (!byAddress) discoveredRooms.clear();
                 discoveredRooms.putAll(rooms);
                 // A search that came during the cycle has shown its own rooms already.
-                if (filter.equals(status.selectRoomFilter)) showRooms(filter.contains(".") ? rooms : discoveredRooms, filter);
+                if (filter.equals(status.selectRoomFilter)) showRooms(byAddress ? rooms : discoveredRooms, filter);
             } finally {
                 currentToBeShownRoomsMutex.unlock();
             }
