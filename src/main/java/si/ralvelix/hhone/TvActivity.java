@@ -73,7 +73,7 @@ public class TvActivity extends AppCompatActivity {
     private volatile GStreamerManagement gStreamerManagement;
     private LoadingFragment loadingFragment; private TVSelectRoomFragment selectRoomFragment;
     private InsertPassCodeFragment insertPassCodeFragment; private SessionPlayerFragment sessionPlayerFragment;
-    private boolean isResumed;
+    private volatile boolean isResumed;
     private SettingsFragment settingsFragment;
 
     private boolean firstTryEnteringThePrivateRoom;

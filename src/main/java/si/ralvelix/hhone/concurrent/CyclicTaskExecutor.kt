@@ -15,9 +15,15 @@ class CyclicTaskExecutor(
     // Task that cyclically executes the target task.
     private val coreTask: Runnable = Runnable {
         // Stop takes effect only here, after the current run and its sleep have finished.
-        while (!checkStop()) {
-            task.run()
-            Thread.sleep(period)
+        try {
+            while (!checkStop()) {
+                task.run()
+                Thread.sleep(period)
+            }
+        } catch (e: Throwable) {
+            // A failed run or an interrupted sleep ends the loop, so a later start() submits anew.
+            synchronized(this) { state = States.STOPPED }
+            throw e
         }
     }
 

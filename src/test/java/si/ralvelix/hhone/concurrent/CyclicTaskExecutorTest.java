@@ -33,4 +33,19 @@ public class CyclicTaskExecutorTest {
         assertTrue(runs.get() > stoppedAt + 1);
         executor.stop();
     }
+
+    @Test
+    public void aFailedRunStopsTheLoopSoThatStartRunsItAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        CyclicTaskExecutor executor = new CyclicTaskExecutor(() -> {
+            if (runs.incrementAndGet() == 1) throw new IllegalStateException("first run fails");
+        }, 20, ThreadPoolsKt.getFAIR_THREAD_POOL());
+        executor.start();
+        Thread.sleep(100);
+        assertEquals(CyclicTaskExecutor.States.STOPPED, executor.getState());
+        executor.start();
+        Thread.sleep(100);
+        assertTrue(runs.get() > 2);
+        executor.stop();
+    }
 }
