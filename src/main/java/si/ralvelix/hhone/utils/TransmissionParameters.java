@@ -104,7 +104,6 @@ public class TransmissionParameters implements Parcelable {
     private int mBitRate;
 
     public TransmissionParameters(String resolution, int frameRate, int bitRate) {
-        LogUtilsKt.appendTag(TAG, "TransmissionParameters");
         setResolution(resolution);
         setFrameRate(frameRate);
         setBitRate(bitRate);
@@ -174,21 +173,18 @@ public class TransmissionParameters implements Parcelable {
         // 1280x720 on a 2400x1080 device: 1.78 <= 2.22, so width 1280 and height floor(1280 /
         // 2.22) = 576.
         if ((deviceWidth > getWidth()) || (deviceHeight > getHeight())) {
-            double deviceRatio = (double) deviceWidth * 1.0 / (double) deviceHeight;
-            double resolutionRatio = (double) getWidth() * 1.0 / (double) getHeight();
+            double deviceRatio = (double) deviceWidth / deviceHeight;
+            double resolutionRatio = (double) getWidth() / getHeight();
             if (resolutionRatio <= deviceRatio) {
-                deviceWidth = makeMultipleOf32((int) Math.floor(getWidth()));
-                deviceHeight = makeMultipleOf32((int) Math.floor((double) deviceWidth / deviceRatio));
+                deviceWidth = makeMultipleOf32(getWidth());
+                deviceHeight = makeMultipleOf32((int) Math.floor(deviceWidth / deviceRatio));
             } else {
-                deviceHeight = makeMultipleOf32((int) Math.floor(getHeight()));
-                deviceWidth = makeMultipleOf32((int) Math.floor((double) deviceHeight * deviceRatio));
+                deviceHeight = makeMultipleOf32(getHeight());
+                deviceWidth = makeMultipleOf32((int) Math.floor(deviceHeight * deviceRatio));
             }
         }
 
-        int frameRate = getFrameRate();
-        int bitRate = getBitRate();
-
-        return new TransmissionParameters(deviceWidth, deviceHeight, frameRate, bitRate);
+        return new TransmissionParameters(deviceWidth, deviceHeight, getFrameRate(), getBitRate());
     }
 
     public int getMaxDimension() {
@@ -208,15 +204,14 @@ public class TransmissionParameters implements Parcelable {
      */
     private void setResolution(String resolution) {
         String TAG = LogUtilsKt.appendTag(TransmissionParameters.TAG, "setResolution");
-        Map<String, Pair<Integer, Integer>> resolutions = RESOLUTION_MAP;
-        Pair<Integer, Integer> wh = resolutions.get(resolution);
+        Pair<Integer, Integer> wh = RESOLUTION_MAP.get(resolution);
         if (wh == null) {
-            logger.error(LogUtilsKt.buildLog(TAG, String.format("%s is not a valid resolution; possible values are %s; setting resolution to %s", resolution, resolutions.keySet(), DEFAULT_RESOLUTION)));
-            wh = resolutions.get(DEFAULT_RESOLUTION);
+            logger.error(LogUtilsKt.buildLog(TAG, String.format("%s is not a valid resolution; possible values are %s; setting resolution to %s", resolution, RESOLUTION_MAP.keySet(), DEFAULT_RESOLUTION)));
+            wh = RESOLUTION_MAP.get(DEFAULT_RESOLUTION);
             // Reached only if DEFAULT_RESOLUTION is not a map key. The static block already warns
             // about this at class load.
             if (wh == null) {
-                throw new RuntimeException(LogUtilsKt.buildLog(TAG, String.format("DEFAULT_RESOLUTION %s in not in resolutions %s", DEFAULT_RESOLUTION, resolutions.keySet())));
+                throw new RuntimeException(LogUtilsKt.buildLog(TAG, String.format("DEFAULT_RESOLUTION %s in not in resolutions %s", DEFAULT_RESOLUTION, RESOLUTION_MAP.keySet())));
             }
         }
         setWidth(wh.first);
