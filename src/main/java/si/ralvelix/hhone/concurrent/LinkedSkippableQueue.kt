@@ -74,8 +74,8 @@ class LinkedSkippableQueue : SkippableQueue {
             val iterator = deque.descendingIterator()
 
             while (iterator.hasNext() && !blockSkipProcess && !dropElement) {
-                val pollElement = iterator.next()
-                when (element.skippableCompareTo(pollElement)) {
+                val queuedElement = iterator.next()
+                when (element.skippableCompareTo(queuedElement)) {
                     SkippableQueueCompareResult.DROP -> dropElement = true
                     SkippableQueueCompareResult.BLOCK -> blockSkipProcess = true
                     SkippableQueueCompareResult.SKIP -> iterator.remove()
@@ -83,10 +83,10 @@ class LinkedSkippableQueue : SkippableQueue {
             }
             // Checked even after BLOCK, so an element can still be dropped against the last one
             // taken.
-            val leastLastElementTaken = lastElementTaken
-            if (leastLastElementTaken != null && !dropElement) {
+            val localLastElementTaken = lastElementTaken
+            if (localLastElementTaken != null && !dropElement) {
                 dropElement =
-                    element.skippableCompareTo(leastLastElementTaken) ==
+                    element.skippableCompareTo(localLastElementTaken) ==
                         SkippableQueueCompareResult.DROP
             }
         }

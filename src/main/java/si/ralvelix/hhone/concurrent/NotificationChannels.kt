@@ -2,10 +2,10 @@ package si.ralvelix.hhone.concurrent
 
 import android.app.NotificationChannel
 
-// Attention: synthetic class
-object `ThreadPoolsKt$$ExternalSyntheticApiModelOutline0` {
+/** Creates notification channels. */
+object NotificationChannels {
     @JvmStatic
-    fun m(
+    fun create(
         id: String,
         name: CharSequence,
         importance: Int
