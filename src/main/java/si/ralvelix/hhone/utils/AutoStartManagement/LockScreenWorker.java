@@ -24,7 +24,7 @@ public class LockScreenWorker extends Worker {
      * Static so a later run or onStopped can unregister a receiver registered by an earlier worker
      * instance.
      */
-    public static UnlockReceiver aks_Receiver;
+    public static UnlockReceiver unlockReceiver;
 
     private final Context appContext;
 
@@ -43,18 +43,18 @@ public class LockScreenWorker extends Worker {
         try {
             // Unregisters the previous receiver first, so at most one stays registered. The
             // finally block clears the field even if unregister throws.
-            if (aks_Receiver != null) appContext.unregisterReceiver(aks_Receiver);
+            if (unlockReceiver != null) appContext.unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            aks_Receiver = null;
+            unlockReceiver = null;
         }
 
         try {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
-            aks_Receiver = new UnlockReceiver();
-            appContext.registerReceiver(aks_Receiver, filter);
+            unlockReceiver = new UnlockReceiver();
+            appContext.registerReceiver(unlockReceiver, filter);
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage());
         }
@@ -67,11 +67,11 @@ public class LockScreenWorker extends Worker {
         Log.d(TAG, "stopping worker");
         super.onStopped();
         try {
-            if (aks_Receiver != null) appContext.unregisterReceiver(aks_Receiver);
+            if (unlockReceiver != null) appContext.unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage());
         } finally {
-            aks_Receiver = null;
+            unlockReceiver = null;
         }
     }
 
