@@ -47,37 +47,37 @@ class RoomWelcomeScreenFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val runnable = "onCreate"
-        logger.debug(buildLog(TAG, runnable))
+        val functionName = "onCreate"
+        logger.debug(buildLog(TAG, functionName))
         arguments?.let {
             url = it.getString(ARG_URL)
             roomName = it.getString(ARG_ROOM_NAME)
             roomPasscode = it.getString(ARG_ROOM_PASSCODE)
         }
-        logger.debug(buildLog(appendTag(TAG, runnable), "url: $url, roomName: $roomName"))
+        logger.debug(buildLog(appendTag(TAG, functionName), "url: $url, roomName: $roomName"))
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val runnable = "onCreateView"
-        logger.debug(buildLog(TAG, runnable))
+        val functionName = "onCreateView"
+        logger.debug(buildLog(TAG, functionName))
         return inflater.inflate(R.layout.fragment_room_welcome_screen, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val runnable = "onViewCreated"
-        logger.debug(buildLog(TAG, runnable))
+        val functionName = "onViewCreated"
+        logger.debug(buildLog(TAG, functionName))
         webView = view.findViewById(R.id.webView)
         webView?.setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun onResume() {
         super.onResume()
-        val runnable = "onResume"
-        logger.debug(buildLog(TAG, runnable))
+        val functionName = "onResume"
+        logger.debug(buildLog(TAG, functionName))
         // Runs on every resume, so the page reloads each time the fragment returns to the
         // foreground.
         webView?.webViewClient = object : WebViewClient() {
@@ -95,7 +95,7 @@ class RoomWelcomeScreenFragment : Fragment() {
         // Throws if the fragment was created without the URL argument, which both factories always
         // set.
         webView?.loadUrl(url!!)
-        logger.debug(buildLog(TAG, "$runnable DONE!"))
+        logger.debug(buildLog(TAG, "$functionName DONE!"))
     }
 
     override fun onAttach(context: Context) {
