@@ -144,11 +144,7 @@ public class TvActivity extends AppCompatActivity {
         }
 
         // Keys not consumed above, and any exception, fall through to the default handling.
-        if (!super.onKeyDown(keyCode, keyEvent)) {
-            return false;
-        } else {
-            return true;
-        }
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
